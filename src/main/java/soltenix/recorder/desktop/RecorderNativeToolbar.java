@@ -389,6 +389,11 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         resizeWindow(TOOLBAR_WIDTH, COLLAPSED_HEIGHT);
     }
 
+    /** Starts the toolbar: the recorder URL, then the optional capture mode (browser|windows|mixed). */
+    public static void main(String[] args) {
+        show(args[0], args.length > 1 ? args[1] : null);
+    }
+
     /**
      * Convenience overload whose exit action ends the JVM with status 0.
      */
