@@ -115,8 +115,7 @@ public final class RecorderServiceStandIn {
         }
         JSONObject target = requested == null ? null : requested.optJSONObject("captureTarget");
         if (target != null) {
-            checkTarget(target);
-            lastCaptureTarget = target;
+            lastCaptureTarget = checkTarget(target);
         }
         state = "recording";
         sessionId = UUID.randomUUID().toString();
@@ -182,7 +181,7 @@ public final class RecorderServiceStandIn {
         return new JSONObject().put("ok", true);
     }
 
-    private void checkTarget(JSONObject target) throws Refusal {
+    private JSONObject checkTarget(JSONObject target) throws Refusal {
         String id = target.optString("id", "");
         JSONObject catalog = catalog();
         List<Object> known = new ArrayList<>(catalog.getJSONArray("screens").toList());
@@ -190,7 +189,7 @@ public final class RecorderServiceStandIn {
         known.add(catalog.getJSONObject("allScreens").toMap());
         for (Object entry : known) {
             if (id.equals(String.valueOf(((java.util.Map<?, ?>) entry).get("id")))) {
-                return;
+                return new JSONObject((java.util.Map<?, ?>) entry);
             }
         }
         throw new Refusal(409, "CAPTURE_TARGET_UNAVAILABLE", "Capture target " + id + " is not available.");
@@ -212,7 +211,7 @@ public final class RecorderServiceStandIn {
                         .put("label", "Screen " + (i + 1))
                         .put("deviceName", devices[i].getIDstring())
                         .put("bounds", bounds(bounds))
-                        .put("previewDataUrl", preview(devices[i], bounds)));
+                        .put("previewDataUrl", preview(bounds)));
             }
         }
         JSONArray applications = new JSONArray();
@@ -231,7 +230,8 @@ public final class RecorderServiceStandIn {
                         .put("kind", "all_screens")
                         .put("id", "all-screens")
                         .put("singleScreen", screens.length() == 1)
-                        .put("bounds", bounds(all)))
+                        .put("bounds", bounds(all))
+                        .put("previewDataUrl", all.isEmpty() ? "" : preview(all)))
                 .put("screens", screens)
                 .put("applications", applications)
                 .put("browserClients", browserClients);
@@ -243,9 +243,9 @@ public final class RecorderServiceStandIn {
     }
 
     /** A small JPEG screenshot of the screen as a data URL, or "" where none can be taken. */
-    private static String preview(GraphicsDevice device, Rectangle bounds) {
+    private static String preview(Rectangle bounds) {
         try {
-            BufferedImage shot = new Robot(device).createScreenCapture(bounds);
+            BufferedImage shot = new Robot().createScreenCapture(bounds);
             BufferedImage small = new BufferedImage(240, Math.max(1, 240 * bounds.height / bounds.width),
                     BufferedImage.TYPE_INT_RGB);
             small.getGraphics().drawImage(shot.getScaledInstance(small.getWidth(), small.getHeight(),

@@ -119,6 +119,7 @@ public final class RecorderNativeToolbar implements AutoCloseable {
      * are dropped and only the newest 100 can be rendered.
      */
     private static final int MAX_LIVE_EVENTS = 100;
+    private int requestedHeight = COLLAPSED_HEIGHT;
 
     /**
      * Local aliases for the shared theme so the painting code below stays short.
@@ -712,7 +713,15 @@ public final class RecorderNativeToolbar implements AutoCloseable {
             Logger.getLogger("RecorderNativeToolbar").log(Level.WARNING,
                     "Failure: {0}", FailureDiagnostics.describe(exception));
             showError(messages.text("error.offline"));
+            SwingUtilities.invokeLater(() -> showConnection(false));
         }
+    }
+
+    /** The pill shows only while the service cannot be reached. */
+    private void showConnection(boolean connected) {
+        connectionDot.setForeground(connected ? new Color(35, 171, 116) : new Color(207, 147, 43));
+        connectionText.setText(messages.text(connected ? "connection.ready" : "connection.waiting"));
+        connectionPill.setVisible(!connected);
     }
 
     /**
@@ -787,10 +796,7 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         if (closed || busy.get()) {
             return;
         }
-        boolean connected = true;
-        connectionDot.setForeground(connected ? new Color(35, 171, 116) : new Color(207, 147, 43));
-        connectionText.setText(messages.text(connected ? "connection.ready" : "connection.waiting"));
-        connectionPill.setVisible(!connected);
+        showConnection(true);
 
         // The error line is still refreshed here so a message expires during picking or countdown.
         if (localState != LocalState.NORMAL) {
@@ -1376,7 +1382,10 @@ public final class RecorderNativeToolbar implements AutoCloseable {
      */
     private void updateErrorVisibility() {
         boolean visible = errorMessage != null && System.currentTimeMillis() < errorUntilEpochMs;
-        errorPanel.setVisible(visible);
+        if (errorPanel.isVisible() != visible) {
+            errorPanel.setVisible(visible);
+            resizeWindow(TOOLBAR_WIDTH, requestedHeight);
+        }
         if (visible) {
             errorLabel.setText("!  " + errorMessage);
         }
@@ -1421,6 +1430,9 @@ public final class RecorderNativeToolbar implements AutoCloseable {
      * 462 becomes 372.
      */
     private void resizeWindow(int width, int height) {
+        requestedHeight = height;
+        // The error alert sits below the header, so the window grows by its height.
+        height += errorPanel.isVisible() ? errorPanel.getPreferredSize().height : 0;
         Rectangle desktop = virtualDesktopBounds();
         int clampedWidth = Math.min(width, Math.max(360, desktop.width - 28));
         int clampedHeight = Math.min(height, Math.max(210, desktop.height - 28));
