@@ -702,6 +702,13 @@ public final class RecorderNativeToolbar implements AutoCloseable {
                         for (Window ownedWindow : window.getOwnedWindows()) {
                             translateComponents(ownedWindow, updatedLabels);
                         }
+                        // Header buttons that are not mounted now are translated here, once.
+                        for (Component action : List.of(startButton, recentButton, viewAllButton,
+                                finishButton, discardButton, startNowButton, cancelPickButton)) {
+                            if (!SwingUtilities.isDescendingFrom(action, window)) {
+                                translateComponents(action, updatedLabels);
+                            }
+                        }
                     }
                 }
                 // Rows are rebuilt only when the list was reset, grew, or was relabelled, which

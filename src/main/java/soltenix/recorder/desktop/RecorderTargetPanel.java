@@ -731,9 +731,9 @@ final class RecorderTargetPanel {
             copy.setLayout(new BoxLayout(copy, 1));
             copy.setBorder(new EmptyBorder(8, 2, 0, 2));
             // The title is shortened by ellipsize with a limit of 20; the full label stays
-            // available in the tooltip.
+            // available in the card's tooltip, so a click on the title still reaches the card.
             JLabel title = ToolbarTheme.label(ToolbarTheme.ellipsize(target.displayLabel(RecorderTargetPanel.this.messages), 20), 12, 1, ToolbarTheme.INK);
-            title.setToolTipText(target.displayLabel(RecorderTargetPanel.this.messages));
+            setToolTipText(target.displayLabel(RecorderTargetPanel.this.messages));
             title.setAlignmentX(0.0f);
             // Checked against the connected browser names from the most recent render.
             boolean degraded = target.isDegradedBrowser(RecorderTargetPanel.this.connectedBrowsers);

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -136,12 +138,14 @@ class RecorderNativeToolbarTest {
         });
         await(() -> labelIn("pickerHost", "Notes") != null);
         edt(() -> {
-            Component card = labelIn("pickerHost", "Notes");
-            while (!card.getClass().getSimpleName().equals("TargetCard")) {
-                card = card.getParent();
+            Component title = labelIn("pickerHost", "Notes");
+            Window window = SwingUtilities.getWindowAncestor(title);
+            Point at = SwingUtilities.convertPoint(title, 5, 5, window);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED}) {
+                window.dispatchEvent(new MouseEvent(window, id, System.currentTimeMillis(),
+                        id == MouseEvent.MOUSE_PRESSED ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                        at.x, at.y, 1, false, MouseEvent.BUTTON1));
             }
-            card.dispatchEvent(new MouseEvent(card, MouseEvent.MOUSE_CLICKED,
-                    System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
             return null;
         });
         await(() -> field("picker") == null && "Notes".equals(((AbstractButton) field("targetChip")).getText()));
@@ -263,6 +267,21 @@ class RecorderNativeToolbarTest {
         }
         await(() -> ((AbstractButton) field("finishButton")).getText().equals("Finish"));
         assertEquals("Recording", text("activeStatus"));
+
+        synchronized (this) {
+            locale = "zh-CN";
+            state = "idle";
+        }
+        await(() -> showing("startButton") && text("connectionText").equals("已连接"));
+        assertEquals("开始", ((AbstractButton) field("startButton")).getText());
+        synchronized (this) {
+            locale = "en";
+        }
+        await(() -> ((AbstractButton) field("startButton")).getText().equals("Start"));
+        record(new JSONObject());
+        await(() -> showing("finishButton"));
+        assertEquals("Finish", ((AbstractButton) field("finishButton")).getText());
+        assertEquals("Discard", ((AbstractButton) field("discardButton")).getText());
     }
 
     @Test
