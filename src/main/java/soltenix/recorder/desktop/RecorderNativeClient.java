@@ -21,6 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -211,9 +212,10 @@ public final class RecorderNativeClient {
                         "Recorder request failed with HTTP " + status));
             }
             return payload;
-        } catch (IllegalArgumentException error) {
-            // An IllegalArgumentException from URL building or the connection is rewrapped, so
-            // callers only need to handle IOException.
+        } catch (IllegalArgumentException | JSONException error) {
+            // An IllegalArgumentException from URL building or the connection, or a JSONException
+            // from a reply that is not JSON, is rewrapped, so callers only need to handle
+            // IOException.
             throw new IOException("Recorder returned an invalid response", error);
         } finally {
             if (connection != null) {

@@ -1595,17 +1595,17 @@ public final class RecorderNativeToolbar implements AutoCloseable {
 
         /**
          * A null target shows the choose prompt. The text is cut to 12 characters, and the early
-         * return skips redundant updates from each poll.
+         * return skips redundant text updates from each poll.
          */
         private void showTarget(RecorderCaptureTarget target) {
             String full = target != null ? target.displayLabel(messages) : messages.text("target.choose");
             String text = ToolbarTheme.ellipsize(full, 12);
+            // The tooltip always carries the untruncated label, even when the cut text is the same.
+            setToolTipText(target != null ? full : messages.text("target.choose.hint"));
             if (text.equals(getText())) {
                 return;
             }
             setText(text);
-            // The tooltip always carries the untruncated label.
-            setToolTipText(target != null ? full : messages.text("target.choose.hint"));
         }
 
         /**

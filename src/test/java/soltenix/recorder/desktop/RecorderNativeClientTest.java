@@ -65,6 +65,11 @@ class RecorderNativeClientTest {
         assertEquals("", error.code());
         assertEquals("Recorder request failed with HTTP 503", error.getMessage());
         assertFalse(client.recorderIsReady());
+
+        status = 404;
+        reply = "<html><body>Not found</body></html>";
+        assertFalse(client.recorderIsReady());
+        assertThrows(IOException.class, client::discard);
     }
 
     @Test
