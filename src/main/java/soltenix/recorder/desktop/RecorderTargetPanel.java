@@ -12,8 +12,10 @@ package soltenix.recorder.desktop;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -40,6 +42,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.DocumentEvent;
@@ -162,11 +165,11 @@ final class RecorderTargetPanel {
     private JComponent buildView(String notice) {
         JPanel root = ToolbarTheme.transparentPanel();
         root.setLayout(new BorderLayout());
-        root.add(buildHeader(notice), "North");
+        root.add(buildHeader(notice), BorderLayout.NORTH);
         this.body.setLayout(new BorderLayout());
-        this.body.add(loadingView(), "Center");
+        this.body.add(loadingView(), BorderLayout.CENTER);
         this.body.setBorder(new EmptyBorder(0, 16, 14, 16));
-        root.add(this.body, "Center");
+        root.add(this.body, BorderLayout.CENTER);
         return root;
     }
 
@@ -175,28 +178,26 @@ final class RecorderTargetPanel {
      * row that stays hidden until needed, and the refresh button pushed to the right.
      */
     private JComponent buildHeader(String notice) {
-        JLabel success;
         JPanel header = ToolbarTheme.transparentPanel();
-        // BoxLayout axis 1 is Y_AXIS, so the banner and the controls stack vertically.
-        header.setLayout(new BoxLayout(header, 1));
+        // The banner and the controls stack vertically.
+        header.setLayout(new BoxLayout(header, BoxLayout.Y_AXIS));
         header.setBorder(new EmptyBorder(14, 16, 10, 16));
         if (notice != null && !notice.isBlank()) {
             JPanel banner = new ToolbarTheme.RoundedPanel(ToolbarTheme.WARNING_SOFT, new Color(240, 224, 184), 10);
             banner.setLayout(new BorderLayout());
             banner.setBorder(new EmptyBorder(8, 10, 8, 10));
-            success = ToolbarTheme.label(notice, 11, 1, ToolbarTheme.WARNING);
-            banner.add(success, "Center");
-            // An X alignment of 0 left-aligns the banner within the vertical box, matching the
-            // controls row.
-            banner.setAlignmentX(0.0f);
+            JLabel message = ToolbarTheme.label(notice, 11, Font.BOLD, ToolbarTheme.WARNING);
+            banner.add(message, BorderLayout.CENTER);
+            // Left-aligns the banner within the vertical box, matching the controls row.
+            banner.setAlignmentX(Component.LEFT_ALIGNMENT);
             banner.setMaximumSize(new Dimension(Integer.MAX_VALUE, 34));
             header.add(banner);
             header.add(Box.createVerticalStrut(12));
         }
         JPanel controls = ToolbarTheme.transparentPanel();
-        // Axis 0 is X_AXIS, so the tabs, search row and refresh button line up horizontally.
-        controls.setLayout(new BoxLayout(controls, 0));
-        controls.setAlignmentX(0.0f);
+        // The tabs, search row and refresh button line up horizontally.
+        controls.setLayout(new BoxLayout(controls, BoxLayout.X_AXIS));
+        controls.setAlignmentX(Component.LEFT_ALIGNMENT);
         this.screensTab.addActionListener(ignored -> {
             showTab(false);
         });
@@ -215,21 +216,21 @@ final class RecorderTargetPanel {
         this.searchField.getDocument().addDocumentListener(new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent event) {
-                RecorderTargetPanel.this.renderGrid();
+                renderGrid();
             }
 
             @Override
             public void removeUpdate(DocumentEvent event) {
-                RecorderTargetPanel.this.renderGrid();
+                renderGrid();
             }
 
             @Override
             public void changedUpdate(DocumentEvent event) {
-                RecorderTargetPanel.this.renderGrid();
+                renderGrid();
             }
         });
         this.searchRow.setLayout(new BorderLayout());
-        this.searchRow.add(this.searchField, "Center");
+        this.searchRow.add(this.searchField, BorderLayout.CENTER);
         this.searchRow.setMaximumSize(new Dimension(240, 32));
         this.searchRow.setPreferredSize(new Dimension(240, 32));
         // showTab shows the search row only while the applications tab is active.
@@ -251,14 +252,14 @@ final class RecorderTargetPanel {
      */
     private JComponent loadingView() {
         JPanel panel = ToolbarTheme.transparentPanel();
-        panel.setLayout(new BoxLayout(panel, 1));
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.setBorder(new EmptyBorder(0, 0, 0, 0));
         for (int row = 0; row < 2; row++) {
             JPanel line = ToolbarTheme.transparentPanel();
-            line.setLayout(new BoxLayout(line, 0));
-            line.setAlignmentX(0.0f);
+            line.setLayout(new BoxLayout(line, BoxLayout.X_AXIS));
+            line.setAlignmentX(Component.LEFT_ALIGNMENT);
             line.setMaximumSize(new Dimension(Integer.MAX_VALUE, 174));
-            for (int column = 0; column < 3; column++) {
+            for (int column = 0; column < COLUMNS; column++) {
                 line.add(new SkeletonCard());
                 line.add(Box.createHorizontalStrut(10));
             }
@@ -269,7 +270,7 @@ final class RecorderTargetPanel {
         host.setLayout(new BorderLayout());
         // Placing the rows at North keeps them at their preferred height at the top, instead of
         // letting BorderLayout stretch them.
-        host.add(panel, "North");
+        host.add(panel, BorderLayout.NORTH);
         return host;
     }
 
@@ -367,12 +368,12 @@ final class RecorderTargetPanel {
             this.scrollPane.setOpaque(false);
             this.scrollPane.getViewport().setOpaque(false);
             this.scrollPane.setBorder(BorderFactory.createEmptyBorder());
-            // 31 is HORIZONTAL_SCROLLBAR_NEVER; the grid only scrolls vertically.
-            this.scrollPane.setHorizontalScrollBarPolicy(31);
+            // The grid only scrolls vertically.
+            this.scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             JScrollBar vertical = this.scrollPane.getVerticalScrollBar();
             vertical.setUnitIncrement(24);
             vertical.setPreferredSize(new Dimension(8, 0));
-            this.body.add(this.scrollPane, "Center");
+            this.body.add(this.scrollPane, BorderLayout.CENTER);
             this.body.revalidate();
             this.body.repaint();
         }
@@ -444,9 +445,9 @@ final class RecorderTargetPanel {
     private void showMessage(String text) {
         this.scrollPane = null;
         this.body.removeAll();
-        JLabel label = ToolbarTheme.label(text, 12, 0, ToolbarTheme.MUTED);
-        label.setHorizontalAlignment(0);
-        this.body.add(label, "Center");
+        JLabel label = ToolbarTheme.label(text, 12, Font.PLAIN, ToolbarTheme.MUTED);
+        label.setHorizontalAlignment(SwingConstants.CENTER);
+        this.body.add(label, BorderLayout.CENTER);
         this.body.revalidate();
         this.body.repaint();
     }
@@ -458,8 +459,8 @@ final class RecorderTargetPanel {
     private JComponent gridHost() {
         JPanel host = ToolbarTheme.transparentPanel();
         host.setLayout(new BorderLayout());
-        this.grid.setLayout(new BoxLayout(this.grid, 1));
-        host.add(this.grid, "North");
+        this.grid.setLayout(new BoxLayout(this.grid, BoxLayout.Y_AXIS));
+        host.add(this.grid, BorderLayout.NORTH);
         return host;
     }
 
@@ -470,8 +471,8 @@ final class RecorderTargetPanel {
      */
     private void showTab(boolean applicationsTabSelected) {
         this.showingApplications = applicationsTabSelected;
-        this.screensTab.setSelected0(!applicationsTabSelected);
-        this.applicationsTab.setSelected0(applicationsTabSelected);
+        this.screensTab.setTabSelected(!applicationsTabSelected);
+        this.applicationsTab.setTabSelected(applicationsTabSelected);
         this.searchRow.setVisible(applicationsTabSelected);
         this.searchRow.getParent().revalidate();
         renderGrid();
@@ -492,17 +493,17 @@ final class RecorderTargetPanel {
             JPanel empty = ToolbarTheme.transparentPanel();
             empty.setLayout(new BorderLayout());
             empty.setBorder(new EmptyBorder(48, 0, 48, 0));
-            JLabel text = ToolbarTheme.label(this.messages.text("target.empty"), 11, 0, ToolbarTheme.MUTED);
-            text.setHorizontalAlignment(0);
-            empty.add(text, "Center");
+            JLabel text = ToolbarTheme.label(this.messages.text("target.empty"), 11, Font.PLAIN, ToolbarTheme.MUTED);
+            text.setHorizontalAlignment(SwingConstants.CENTER);
+            empty.add(text, BorderLayout.CENTER);
             this.grid.add(empty);
         } else {
             JPanel row = null;
             for (int index = 0; index < visible.size(); index++) {
-                if (index % 3 == 0) {
+                if (index % COLUMNS == 0) {
                     row = ToolbarTheme.transparentPanel();
-                    row.setLayout(new BoxLayout(row, 0));
-                    row.setAlignmentX(0.0f);
+                    row.setLayout(new BoxLayout(row, BoxLayout.X_AXIS));
+                    row.setAlignmentX(Component.LEFT_ALIGNMENT);
                     row.setMaximumSize(new Dimension(Integer.MAX_VALUE, 174));
                     this.grid.add(row);
                     this.grid.add(Box.createVerticalStrut(10));
@@ -664,12 +665,12 @@ final class RecorderTargetPanel {
          */
         private PreviewTile(RecorderCaptureTarget target) {
             this.target = target;
-            setPreferredSize(new Dimension(190, 96));
+            setPreferredSize(new Dimension(190, PREVIEW_HEIGHT));
             // Decode the preview off the UI thread, then repaint
-            if (target.decodedPreview() == null && target.hasPreview() && RecorderTargetPanel.this.executor != null) {
+            if (target.decodedPreview() == null && target.hasPreview() && executor != null) {
                 // preview() runs on the executor. A repaint is then queued, and paintComponent
                 // draws whatever decodedPreview() returns at that time.
-                RecorderTargetPanel.this.executor.execute(() -> {
+                executor.execute(() -> {
                     target.preview();
                     SwingUtilities.invokeLater(this::repaint);
                 });
@@ -688,7 +689,7 @@ final class RecorderTargetPanel {
                 // middle.
                 if (image == null) {
                     copy.setColor(new Color(176, 186, 202));
-                    copy.setFont(ToolbarTheme.UI_FONT.deriveFont(1, 18.0f));
+                    copy.setFont(ToolbarTheme.UI_FONT.deriveFont(Font.BOLD, 18.0f));
                     String glyph = "▣";
                     int width = copy.getFontMetrics().stringWidth(glyph);
                     copy.drawString(glyph, (getWidth() - width) / 2, (getHeight() / 2) + 6);
@@ -719,37 +720,37 @@ final class RecorderTargetPanel {
     private final class TargetCard extends ToolbarTheme.RoundedPanel {
         private TargetCard(RecorderCaptureTarget target, boolean chosen) {
             // A chosen card gets the soft accent fill and an accent outline; the others are white
-            // with the line colour. Cursor type 12 is HAND_CURSOR.
+            // with the line colour.
             super(chosen ? ToolbarTheme.ACCENT_SOFT : Color.WHITE, chosen ? ToolbarTheme.ACCENT : ToolbarTheme.LINE, 12);
             setLayout(new BorderLayout());
             setBorder(new EmptyBorder(8, 8, 8, 8));
-            setPreferredSize(new Dimension(RecorderTargetPanel.CARD_WIDTH, RecorderTargetPanel.CARD_HEIGHT));
-            setMaximumSize(new Dimension(RecorderTargetPanel.CARD_WIDTH, RecorderTargetPanel.CARD_HEIGHT));
-            setCursor(Cursor.getPredefinedCursor(12));
-            add(new PreviewTile(target), "North");
+            setPreferredSize(new Dimension(CARD_WIDTH, CARD_HEIGHT));
+            setMaximumSize(new Dimension(CARD_WIDTH, CARD_HEIGHT));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+            add(new PreviewTile(target), BorderLayout.NORTH);
             JPanel copy = ToolbarTheme.transparentPanel();
-            copy.setLayout(new BoxLayout(copy, 1));
+            copy.setLayout(new BoxLayout(copy, BoxLayout.Y_AXIS));
             copy.setBorder(new EmptyBorder(8, 2, 0, 2));
             // The title is shortened by ellipsize with a limit of 20; the full label stays
             // available in the card's tooltip, so a click on the title still reaches the card.
-            JLabel title = ToolbarTheme.label(ToolbarTheme.ellipsize(target.displayLabel(RecorderTargetPanel.this.messages), 20), 12, 1, ToolbarTheme.INK);
-            setToolTipText(target.displayLabel(RecorderTargetPanel.this.messages));
-            title.setAlignmentX(0.0f);
+            JLabel title = ToolbarTheme.label(ToolbarTheme.ellipsize(target.displayLabel(messages), 20), 12, Font.BOLD, ToolbarTheme.INK);
+            setToolTipText(target.displayLabel(messages));
+            title.setAlignmentX(Component.LEFT_ALIGNMENT);
             // Checked against the connected browser names from the most recent render.
-            boolean degraded = target.isDegradedBrowser(RecorderTargetPanel.this.connectedBrowsers);
-            String subtitle = RecorderTargetPanel.this.cardSubtitle(target, degraded);
+            boolean degraded = target.isDegradedBrowser(connectedBrowsers);
+            String subtitle = cardSubtitle(target, degraded);
             copy.add(title);
             if (!subtitle.isEmpty()) {
-                JLabel detail = ToolbarTheme.label(ToolbarTheme.ellipsize(subtitle, 26), 10, 0, degraded ? ToolbarTheme.WARNING : ToolbarTheme.MUTED);
-                detail.setAlignmentX(0.0f);
+                JLabel detail = ToolbarTheme.label(ToolbarTheme.ellipsize(subtitle, 26), 10, Font.PLAIN, degraded ? ToolbarTheme.WARNING : ToolbarTheme.MUTED);
+                detail.setAlignmentX(Component.LEFT_ALIGNMENT);
                 copy.add(Box.createVerticalStrut(3));
                 copy.add(detail);
             }
-            add(copy, "Center");
+            add(copy, BorderLayout.CENTER);
             addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent event) {
-                    RecorderTargetPanel.this.choose(target);
+                    choose(target);
                 }
             });
         }
@@ -764,8 +765,8 @@ final class RecorderTargetPanel {
             super(new Color(250, 251, 253), ToolbarTheme.LINE, 12);
             setLayout(new BorderLayout());
             setBorder(new EmptyBorder(8, 8, 8, 8));
-            setPreferredSize(new Dimension(RecorderTargetPanel.CARD_WIDTH, RecorderTargetPanel.CARD_HEIGHT));
-            setMaximumSize(new Dimension(RecorderTargetPanel.CARD_WIDTH, RecorderTargetPanel.CARD_HEIGHT));
+            setPreferredSize(new Dimension(CARD_WIDTH, CARD_HEIGHT));
+            setMaximumSize(new Dimension(CARD_WIDTH, CARD_HEIGHT));
         }
 
         @Override
@@ -775,7 +776,7 @@ final class RecorderTargetPanel {
             try {
                 ToolbarTheme.antialias(copy);
                 copy.setColor(new Color(238, 242, 248));
-                copy.fillRoundRect(8, 8, 174, 96, 8, 8);
+                copy.fillRoundRect(8, 8, 174, PREVIEW_HEIGHT, 8, 8);
                 copy.fillRoundRect(10, 120, 96, 11, 5, 5);
             } finally {
                 copy.dispose();
@@ -792,17 +793,17 @@ final class RecorderTargetPanel {
 
         private TabButton(String text) {
             super(text);
-            setFont(ToolbarTheme.UI_FONT.deriveFont(1, 12.0f));
+            setFont(ToolbarTheme.UI_FONT.deriveFont(Font.BOLD, 12.0f));
             setForeground(ToolbarTheme.INK);
             setFocusPainted(false);
             setBorderPainted(false);
             setContentAreaFilled(false);
             setOpaque(false);
             setRolloverEnabled(true);
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
 
-        private void setSelected0(boolean value) {
+        private void setTabSelected(boolean value) {
             this.selected = value;
             setForeground(value ? Color.WHITE : ToolbarTheme.INK);
             repaint();
@@ -883,8 +884,7 @@ final class RecorderTargetPanel {
 
         private void paintMagnifier(Graphics2D copy) {
             copy.setColor(new Color(154, 164, 180));
-            // The cap and join arguments of 1 are CAP_ROUND and JOIN_ROUND.
-            copy.setStroke(new BasicStroke(1.5f, 1, 1));
+            copy.setStroke(new BasicStroke(1.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             int centerY = getHeight() / 2;
             // An 8 px circle at x 9–17 with a short handle ending at x 19, all inside the field's
             // left inset.
@@ -906,7 +906,7 @@ final class RecorderTargetPanel {
             setContentAreaFilled(false);
             setOpaque(false);
             setRolloverEnabled(true);
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         }
 
         @Override
@@ -936,7 +936,7 @@ final class RecorderTargetPanel {
                     copy.fillRoundRect(0, 0, getWidth(), getHeight(), 8, 8);
                 }
                 copy.setColor(isEnabled() ? ToolbarTheme.MUTED : new Color(190, 198, 212));
-                copy.setStroke(new BasicStroke(1.8f, 1, 1));
+                copy.setStroke(new BasicStroke(1.8f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
                 // Circular arrow: an open arc with an arrowhead at its end
                 int size = 14;
                 int x = (getWidth() - size) / 2;
