@@ -509,7 +509,7 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         name.setAlignmentX(Component.LEFT_ALIGNMENT);
         copy.add(name);
         brand.add(copy);
-        brand.setAlignmentY(0.5f);
+        brand.setAlignmentY(Component.CENTER_ALIGNMENT);
         // Pinning the minimum to the preferred size keeps the brand from being squeezed when the
         // center claims width; the right group below gets the same treatment.
         brand.setMinimumSize(brand.getPreferredSize());
@@ -517,7 +517,7 @@ public final class RecorderNativeToolbar implements AutoCloseable {
 
         // Glue on both sides centers the action host in the remaining width.
         headerActionHost.setLayout(new BoxLayout(headerActionHost, BoxLayout.X_AXIS));
-        headerActionHost.setAlignmentY(0.5f);
+        headerActionHost.setAlignmentY(Component.CENTER_ALIGNMENT);
         JPanel actions = transparentPanel();
         actions.setLayout(new BoxLayout(actions, BoxLayout.X_AXIS));
         actions.add(Box.createHorizontalGlue());
@@ -537,7 +537,7 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         right.add(connectionPill);
         right.add(Box.createHorizontalStrut(6));
         right.add(exitButton);
-        right.setAlignmentY(0.5f);
+        right.setAlignmentY(Component.CENTER_ALIGNMENT);
         right.setMinimumSize(right.getPreferredSize());
         header.add(right, BorderLayout.EAST);
         return header;
@@ -568,9 +568,9 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         statusCopy.setLayout(new BoxLayout(statusCopy, BoxLayout.X_AXIS));
         JLabel recordingDot = label("●", 14, Font.BOLD, RECORDING);
         // Center the dot and the status labels vertically in the row.
-        recordingDot.setAlignmentY(0.5f);
-        activeStatus.setAlignmentY(0.5f);
-        activeMeta.setAlignmentY(0.5f);
+        recordingDot.setAlignmentY(Component.CENTER_ALIGNMENT);
+        activeStatus.setAlignmentY(Component.CENTER_ALIGNMENT);
+        activeMeta.setAlignmentY(Component.CENTER_ALIGNMENT);
         statusCopy.add(recordingDot);
         statusCopy.add(Box.createHorizontalStrut(8));
         statusCopy.add(activeStatus);
@@ -1614,7 +1614,7 @@ public final class RecorderNativeToolbar implements AutoCloseable {
          */
         @Override
         public Dimension getPreferredSize() {
-            return new Dimension(CHIP_WIDTH, 40);
+            return new Dimension(CHIP_WIDTH, ToolbarTheme.CONTROL_HEIGHT);
         }
 
         @Override
