@@ -67,9 +67,9 @@ public final class RecorderNativeClient {
             JSONObject value = request("GET", "health", null, 1_000);
             return value.optBoolean("ok", false)
                     && "SolteNix Recorder".equals(value.optString("product", ""));
-        } catch (IOException ignored) {
+        } catch (IOException error) {
             Logger.getLogger("RecorderNativeClient")
-                    .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
+                    .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(error));
             return false;
         }
     }

@@ -616,9 +616,9 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         targetExecutor.execute(() -> {
             try {
                 cachedCaptureTargets = client.captureTargets();
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 Logger.getLogger("RecorderNativeToolbar").log(Level.FINE,
-                        "Failure: {0}", FailureDiagnostics.describe(ignored));
+                        "Failure: {0}", FailureDiagnostics.describe(exception));
             }
         });
     }
@@ -1131,9 +1131,9 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         targetExecutor.execute(() -> {
             try {
                 client.focusTarget(startPayload);
-            } catch (Exception ignored) {
+            } catch (Exception exception) {
                 Logger.getLogger("RecorderNativeToolbar").log(Level.FINE,
-                        "Failure: {0}", FailureDiagnostics.describe(ignored));
+                        "Failure: {0}", FailureDiagnostics.describe(exception));
             }
         });
         // Each tick hops to the EDT, so `countdownRemaining` and `localState` are only changed
@@ -1423,9 +1423,9 @@ public final class RecorderNativeToolbar implements AutoCloseable {
         executor.execute(() -> {
             try {
                 pageLauncher.accept(uri);
-            } catch (RuntimeException open) {
+            } catch (RuntimeException exception) {
                 Logger.getLogger("RecorderNativeToolbar").log(Level.WARNING,
-                        "Failure: {0}", FailureDiagnostics.describe(open));
+                        "Failure: {0}", FailureDiagnostics.describe(exception));
                 showError(messages.text("error.openPage"));
             }
         });

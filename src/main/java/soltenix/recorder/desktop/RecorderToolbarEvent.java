@@ -196,9 +196,9 @@ final class RecorderToolbarEvent {
             // URLs without a host, such as "about:blank", are returned unchanged, as are strings
             // that URI.create rejects.
             return uri.getHost() != null ? uri.getHost() : value;
-        } catch (IllegalArgumentException ignored) {
+        } catch (IllegalArgumentException error) {
             Logger.getLogger("RecorderToolbarEvent")
-                    .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(ignored));
+                    .log(Level.FINE, "Failure: {0}", FailureDiagnostics.describe(error));
             return value;
         }
     }
