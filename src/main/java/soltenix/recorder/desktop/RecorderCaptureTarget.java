@@ -199,7 +199,6 @@ final class RecorderCaptureTarget {
             } catch (IOException | IllegalArgumentException error) {
                 Logger.getLogger("RecorderCaptureTarget")
                         .log(Level.WARNING, "Failure: {0}", FailureDiagnostics.describe(error));
-                decoded = null;
             }
         }
         // The image is stored before the flag. A thread that sees previewDecoded as true through
